@@ -49,8 +49,7 @@ public class AppUpdatePlugin extends Plugin {
 
     @Override
     public void load() {
-        Bridge bridge = getBridge();
-        WebSettings settings = bridge.getWebView().getSettings();
+        WebSettings settings = getBridge().getWebView().getSettings();
         settings.setUserAgentString(
             settings.getUserAgentString() + " TalroRexVersion/" + versionName());
     }
@@ -94,8 +93,8 @@ public class AppUpdatePlugin extends Plugin {
                 install.addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(install);
-            } catch (IOException | JSONException | RuntimeException ioFailure) {
-                notifyPage(error(ioFailure));
+            } catch (IOException | JSONException | RuntimeException failure) {
+                notifyPage(error(failure));
             } finally {
                 updating.set(false);
             }
