@@ -10,7 +10,6 @@ import java.util.List;
 
 public class BridgeActivity extends Activity {
     private final List<Class<? extends Plugin>> pluginClasses = new ArrayList<>();
-    protected Bridge bridge;
 
     public void registerPlugin(Class<? extends Plugin> pluginClass) {
         pluginClasses.add(pluginClass);
@@ -21,6 +20,6 @@ public class BridgeActivity extends Activity {
         super.onCreate(savedInstanceState);
         WebView webView = new WebView(this);
         setContentView(webView);
-        bridge = new Bridge(this, webView, pluginClasses);
+        new Bridge(this, webView, pluginClasses);
     }
 }
